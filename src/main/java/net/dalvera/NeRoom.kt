@@ -1,0 +1,14 @@
+package net.dalvera
+
+import android.app.Application
+
+import net.dalvera.persistence.AppPreferences
+import net.dalvera.utils.FileAndMemoryHelper
+
+class NeRoom: Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppPreferences.init(this)
+        FileAndMemoryHelper.init(this)
+    }
+}
