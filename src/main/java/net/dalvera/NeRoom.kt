@@ -2,6 +2,9 @@ package net.dalvera
 
 import android.app.Application
 
+import androidx.work.Configuration
+import androidx.work.WorkManager
+
 import net.dalvera.persistence.AppPreferences
 import net.dalvera.utils.FileAndMemoryHelper
 
@@ -10,5 +13,6 @@ class NeRoom: Application() {
         super.onCreate()
         AppPreferences.init(this)
         FileAndMemoryHelper.init(this)
+        WorkManager.initialize(this, Configuration.Builder().build())
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 
 import java.util.concurrent.TimeUnit
 
+import net.dalvera.BuildConfig
 import net.dalvera.apimodels.SuccessApi
 import net.dalvera.models.InitMobileScreen
 import net.dalvera.utils.timeZone
@@ -37,7 +38,8 @@ object ApiRequest {
         okHttpClient.writeTimeout(1, TimeUnit.MINUTES)
         okHttpClient.addInterceptor(logging)
         val retrofit : Retrofit = Retrofit.Builder()
-            .baseUrl("http://login.signage.example")
+            .baseUrl(System.getProperty("dalvera.baseUrl", BuildConfig.BASE_URL))
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient.build())
             .build()

@@ -85,10 +85,10 @@ fun timeZone(): String {
     val tz = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
     val offset = SimpleDateFormat("Z", Locale.getDefault())
     val currentTimeZone: String = offset.format(tz.time)
-    // The offset comes from the formatter's default zone. Only its third character is kept:
-    // "+0530" gives "5" and "-0300" gives "3".
+    // The offset comes from the formatter's default zone. Its sign and hours are kept:
+    // "+0530" gives "+05" and "-0300" gives "-03".
     return if (currentTimeZone.length > 2)
-        currentTimeZone.substring(2, 3)
+        currentTimeZone.substring(0, 3)
     else
         "0"
 }

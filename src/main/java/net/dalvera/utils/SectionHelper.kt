@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import androidx.work.WorkManager
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import java.io.File
-import kotlin.math.floor
 import kotlin.math.roundToLong
 import net.dalvera.R
 import net.dalvera.apimodels.ElementApi
@@ -50,7 +49,7 @@ class SectionHelper(
     private var runnable: Runnable? = null
 
     init {
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+        exoPlayer = SimpleExoPlayer.Builder(context).build()
         // With a null or empty list nothing plays and no timer is scheduled, though the player is
         // still created.
         if (!elements.isNullOrEmpty()) {
@@ -126,7 +125,7 @@ class SectionHelper(
                 animate(imageView, 1f, 50L)
                 animate(playerView, 0f, 350L)
                 animate(webView, 0f, 350L)
-                loadUrl(imageView, file(element), element.fill)
+                imageView.loadUrl(file(element)!!, element.fill)
             }
             ElementType.VIDEO -> {
                 imageView.bringToFront()
@@ -175,12 +174,12 @@ class SectionHelper(
         fun processHeight(height: Float) {
             if (height > 0) {
                 // Uses a view-to-page width ratio rounded to three decimals. For example, 1080 /
-                // 720 gives 1.5, and CENTER_CROP floors that to a scale of 1.
+                // 720 gives 1.5, and CENTER_CROP scales the page by 1.5.
                 val round: Double = (webView.measuredWidth.toDouble() / height * 1000.0).roundToLong() / 1000.0
                 when (ScaleType.from(scaleType)) {
                     ScaleType.CENTER_CROP -> {
-                        webView.scaleX = floor(round).toFloat()
-                        webView.scaleY = floor(round).toFloat()
+                        webView.scaleX = round.toFloat()
+                        webView.scaleY = round.toFloat()
                     }
                     ScaleType.FIT_CENTER -> {
                         webView.scaleX = 1F

@@ -67,7 +67,7 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody?>) {
                 if(response.isSuccessful && response.body()!=null) {
                     // The declared length is checked before any bytes are written.
-                    if (FileAndMemoryHelper.allowToSaveFile(response.body()!!.contentLength())) {
+                    if (FileAndMemoryHelper.allowToSaveFile(response.body()!!.contentLength().toDouble())) {
                         val filesDir = context.filesDir
                         val mediaDir = File("$filesDir/media/")
                         val file = File(mediaDir, fileName)

@@ -5,15 +5,18 @@ import android.os.Handler
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import kotlinx.android.synthetic.main.activity_revolution.*
 import net.dalvera.R
+import net.dalvera.ui.custom.MainView
 import net.dalvera.api.ApiRequest
 import net.dalvera.apimodels.RevolutionApi
 import net.dalvera.enums.EventsType
@@ -47,6 +50,11 @@ class RevolutionActivity : BaseActivity() {
     private var webSocket: WebSocket? = null
     private lateinit var subTitle: TextView
     private val socketListener = RevolutionSocketListener(this)
+    private val drawerRevolution by lazy { findViewById<DrawerLayout>(R.id.drawerRevolution) }
+    private val navViewRevolution by lazy { findViewById<NavigationView>(R.id.navViewRevolution) }
+    private val mainView by lazy { findViewById<MainView>(R.id.mainView) }
+    private val progressBarInit by lazy { findViewById<ProgressBar>(R.id.progressBarInit) }
+    private val txtRevolutionBuildTitle by lazy { findViewById<TextView>(R.id.txtRevolutionBuildTitle) }
 
     private var allowToExitApp = false
     private var forceExitApp = false
@@ -144,7 +152,7 @@ class RevolutionActivity : BaseActivity() {
                 finish()
             }
             item == resources.getString(R.string.menu_other_start_at_boot) -> {
-                val isChecked = !getBootState(this)
+                val isChecked = !getBootState()
                 MenuItemHelper.changeBootState(navViewRevolution, isChecked)
                 bootState(isChecked)
             }
@@ -153,13 +161,13 @@ class RevolutionActivity : BaseActivity() {
 
     private fun bootState(isChecked: Boolean) {
         when {
-            isChecked -> setBootState(this, 1)
-            else -> setBootState(this, 2)
+            isChecked -> setBootState(1)
+            else -> setBootState(2)
         }
     }
 
     private fun setMaxCache(maxCache: Int) {
-        FileAndMemoryHelper.setSizeOfMemoryToUse(maxCache)
+        FileAndMemoryHelper.sizeOfMemoryToUse = maxCache
     }
 
     private fun clearAllCache() {
@@ -170,7 +178,7 @@ class RevolutionActivity : BaseActivity() {
     //<editor-fold desc="Socket">
     private fun initApiScreen() {
         ApiRequest.initScreen(this, progressBarInit) { apiData ->
-            val socketLink = "ws://${apiData.webSocketIp}${apiData.webSocketPort}/"
+            val socketLink = "ws://${apiData.webSocketIp}:${apiData.webSocketPort}/"
             if (AppPreferences.getSocketLink().isEmpty()) {
                 startSocket(socketLink)
             }
@@ -179,7 +187,7 @@ class RevolutionActivity : BaseActivity() {
             AppPreferences.saveCode(apiData.code)
             AppPreferences.saveSocketLink(socketLink)
             webSocket?.let {
-                sendMessageToSocket(AppPreferences.getCode(), it)
+                sendMessageToSocket(AppPreferences.code, it)
             }
         }
     }
@@ -285,7 +293,7 @@ class RevolutionActivity : BaseActivity() {
 
     private fun changeOrientation(state: Any?) {
         val orientation = when (state) {
-            is String -> ScreenOrientation.from(state).orientation
+            is String -> ScreenOrientation.from(state).getOrientation()
             is Float -> state
             else -> 0f
         }
@@ -306,14 +314,14 @@ class RevolutionActivity : BaseActivity() {
     }
 
     private fun notifySocketForOrientation(orientation: Float) {
-        val localOrientation = LocalOrientation(AppPreferences.getCode(), "screen_orientation_change", ScreenOrientation.to(orientation))
+        val localOrientation = LocalOrientation(AppPreferences.code, "screen_orientation_change", ScreenOrientation.to(orientation))
         val gson = Gson()
         val jsonData = gson.toJson(localOrientation)
         webSocket?.send(jsonData)
     }
 
     private fun notifySocketForPong() {
-        val pong = Pong(AppPreferences.getCode(), "pong")
+        val pong = Pong(AppPreferences.code, "pong")
         val gson = Gson()
         val jsonData = gson.toJson(pong)
         webSocket?.send(jsonData)
@@ -335,21 +343,21 @@ class RevolutionActivity : BaseActivity() {
             ::clearAllCache
         )
 
-        MenuItemHelper.setInitMaxCache(navViewRevolution, FileAndMemoryHelper.getSizeOfMemoryToUse())
+        MenuItemHelper.setInitMaxCache(navViewRevolution, FileAndMemoryHelper.sizeOfMemoryToUse)
         MenuItemHelper.setAvailableDeviceStorage(navViewRevolution, FileAndMemoryHelper.memorySize())
         MenuItemHelper.setUsedStorage(navViewRevolution, FileAndMemoryHelper.revolutionFolderSize().toFloat())
 
-        MenuItemHelper.changeBootState(navViewRevolution, getBootState(this))
+        MenuItemHelper.changeBootState(navViewRevolution, getBootState())
 
-        val orientation = AppPreferences.getScreenRotation()
+        val orientation = AppPreferences.screenRotation
         changeOrientation(orientation)
 
         if (AppPreferences.isFirstTimeInApp() == false) {
-            showBootAlert(this, navViewRevolution)
+            showBootAlert(navViewRevolution)
         }
 
         // Connection state: online starts the API and socket, offline falls back to cached data
-        setObserver(Observer {
+        observer = Observer {
             if (it) {
                 okHttpClient = OkHttpClient()
                 initApiScreen()
@@ -368,7 +376,7 @@ class RevolutionActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
     }
 
     // Method for handle EventsType from EventBus
@@ -376,7 +384,7 @@ class RevolutionActivity : BaseActivity() {
     fun onMessageEvent(event: EventsType) {
         when(event) {
             else -> {
-                MenuItemHelper.setInitMaxCache(navViewRevolution, AppPreferences.getMemoryAvailable())
+                MenuItemHelper.setInitMaxCache(navViewRevolution, AppPreferences.memoryAvailable)
                 MenuItemHelper.setUsedStorage(navViewRevolution, FileAndMemoryHelper.revolutionFolderSize().toFloat())
             }
         }
