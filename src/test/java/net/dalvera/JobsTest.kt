@@ -51,10 +51,12 @@ class JobsTest : AppTest() {
 
     @Test
     fun startsAndRegisters() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Sao_Paulo"))
         registered()
         val body = Gson().fromJson(TestServer.requests.first { it.path == "/api/screens/init" }.body.readUtf8(), Map::class.java)
         assertEquals("serial-1", body["serial_number"])
         assertEquals("Android", body["os"])
+        assertEquals("-03", body["time_zone"])
         assertEquals(listOf("320", "470"), listOf(body["width"], body["height"]))
         assertEquals("C0DE", AppPreferences.code)
         assertEquals(TestServer.server.url("/images").toString(), AppPreferences.imagePath)

@@ -258,7 +258,7 @@ class RevolutionActivity : BaseActivity() {
 
                         val removeFiles = data.value.elements.filter { element -> element.sectionId == api.section_id }
                         if (removeFiles.isNotEmpty()) {
-                            FileAndMemoryHelper.deleteUnCommonFiles(removeFiles)
+                            removeFiles.forEach { element -> FileAndMemoryHelper.getFileCached(element.fileName())?.delete() }
                         }
 
                         val newApi = data.copy()
@@ -276,11 +276,11 @@ class RevolutionActivity : BaseActivity() {
 
                         val removeFiles = data.value.elements.filter { element -> element.sectionId == sectionId }
                         if (removeFiles.isNotEmpty()) {
-                            FileAndMemoryHelper.deleteUnCommonFiles(removeFiles)
+                            removeFiles.forEach { element -> FileAndMemoryHelper.getFileCached(element.fileName())?.delete() }
                         }
 
                         val newApi = data.copy()
-                        newApi.value.elements = api.value.elements
+                        newApi.value.elements = data.value.elements.filter { element -> element.sectionId != sectionId } + api.value.elements
                         mainView.removeAllSubViews()
                         screenData(newApi)
                     }
