@@ -10,7 +10,7 @@ res=(-S src/main/res); pkgs=()
 for aar in $(tr ':' '\n' < $t/aars-test.txt); do
   d=$aars/$(basename "$aar" .aar); unzip -qo "$aar" -d "$d"
   out=$t/test-classes; grep -qxF "$aar" <<< "$main" && out=$t/classes
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'; done
+  for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     find "$d/res" -name '*.xml' -exec sed -i -E \
       -e 's|<id name=("[^"]*")\s*/>|<item type="id" name=\1/>|g' \
