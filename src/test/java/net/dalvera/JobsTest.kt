@@ -26,7 +26,6 @@ import net.dalvera.ui.custom.SectionView
 import net.dalvera.utils.getBootState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,10 +166,12 @@ class JobsTest : AppTest() {
         waitFor { app.getBootState() }
         val switch = nav.menu.findItem(R.id.bootItem).actionView as SwitchCompat
         assertTrue(switch.isChecked)
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor { shadowOf(app).nextStartedActivity?.component?.className == RevolutionActivity::class.java.name }
         switch.isChecked = false
         assertFalse(app.getBootState())
+        nav.menu.performIdentifierAction(R.id.bootItem, 0)
+        assertTrue(app.getBootState() && switch.isChecked)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitFor { shadowOf(app).nextStartedActivity?.component?.className == RevolutionActivity::class.java.name }
     }
 
     @Test
@@ -182,16 +183,14 @@ class JobsTest : AppTest() {
         assertEquals(View.VISIBLE, noInternet.visibility)
         assertEquals(R.drawable.img_no_internet_connection_landscape, shadowOf(noInternet.drawable).createdFromResId)
         controller.pause().stop().destroy()
-        resetProcess()
 
         AppPreferences.saveImagePath(TestServer.server.url("/images").toString())
         AppPreferences.saveRevolutionApiData(Gson().fromJson(
             screenData(listOf(section(1, 0, 100)), listOf(element(1, "a.png"))), net.dalvera.apimodels.RevolutionApi::class.java))
         media.mkdirs()
         File(media, "a.png").writeBytes(TestServer.png)
-        androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         start()
-        assertEquals(View.GONE, noInternet.let { view<ImageView>(R.id.imgNoInternetConnection).visibility })
+        assertEquals(View.GONE, view<ImageView>(R.id.imgNoInternetConnection).visibility)
         val image = view<SectionView>(R.id.sectionView).let { s -> waitFor { s.childCount == 1 }; s.getChildAt(0).findViewById<ImageView>(R.id.imgSection) }
         waitFor { image.drawable != null }
         assertEquals(0, TestServer.count("/images/a.png"))
