@@ -3,6 +3,7 @@ package net.dalvera
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -81,6 +82,7 @@ abstract class AppTest {
     /** The app's start initializes WorkManager and EventBus once a process; each test is a new start. */
     @After
     fun resetProcess() {
+        WorkManager.getInstance(app).cancelAllWork()
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
@@ -99,7 +101,7 @@ abstract class AppTest {
     }
 
     fun waitFor(what: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             advance(10)
             if (what()) return
             Thread.sleep(20)

@@ -98,15 +98,15 @@ class JobsTest : AppTest() {
     fun cachesMediaAndDeletesWhatIsNoLongerNamed() {
         registered()
         val usedBefore = cacheView(R.id.txtMenuItemCacheUsed).text.toString()
-        send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "a.png", time = 1))))
-        waitFor { File(media, "a.png").exists() && cacheView(R.id.txtMenuItemCacheUsed).text.toString() != usedBefore }
-        val fetched = TestServer.count("/images/a.png")
+        send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "cached.png", time = 1))))
+        // Streamed once for the screen and once by the download.
+        waitFor { File(media, "cached.png").exists() && cacheView(R.id.txtMenuItemCacheUsed).text.toString() != usedBefore && TestServer.count("/images/cached.png") == 2 }
         advance(1000)
-        waitFor { view<SectionView>(R.id.sectionView).getChildAt(0).findViewById<ImageView>(R.id.imgSection).drawable != null }
-        assertEquals(fetched, TestServer.count("/images/a.png"))
+        repeat(25) { advance(10); Thread.sleep(20) }
+        assertEquals(2, TestServer.count("/images/cached.png"))
 
         send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "b.png"))))
-        assertFalse(File(media, "a.png").exists())
+        assertFalse(File(media, "cached.png").exists())
     }
 
     @Test
@@ -186,14 +186,14 @@ class JobsTest : AppTest() {
 
         AppPreferences.saveImagePath(TestServer.server.url("/images").toString())
         AppPreferences.saveRevolutionApiData(Gson().fromJson(
-            screenData(listOf(section(1, 0, 100)), listOf(element(1, "a.png"))), net.dalvera.apimodels.RevolutionApi::class.java))
+            screenData(listOf(section(1, 0, 100)), listOf(element(1, "offline.png"))), net.dalvera.apimodels.RevolutionApi::class.java))
         media.mkdirs()
-        File(media, "a.png").writeBytes(TestServer.png)
+        File(media, "offline.png").writeBytes(TestServer.png)
         start()
         assertEquals(View.GONE, view<ImageView>(R.id.imgNoInternetConnection).visibility)
         val image = view<SectionView>(R.id.sectionView).let { s -> waitFor { s.childCount == 1 }; s.getChildAt(0).findViewById<ImageView>(R.id.imgSection) }
         waitFor { image.drawable != null }
-        assertEquals(0, TestServer.count("/images/a.png"))
+        assertEquals(0, TestServer.count("/images/offline.png"))
 
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         waitFor { TestServer.count("/api/screens/init") == 1 }

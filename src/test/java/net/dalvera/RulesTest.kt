@@ -64,8 +64,8 @@ class RulesTest : AppTest() {
         assertEquals(listOf<String>(), media.list()!!.toList())
         waitFor { TestServer.count("/api/screens/init") == posts + 2 }
 
-        send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "s2.png"))))
         cached("s2.png")
+        send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "s2.png"))))
         send("""{"type":"delete_screen"}""")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewInitScreen).visibility)
         assertEquals("C0DE", activity.findViewById<TextView>(R.id.txtInitScreenCode).text.toString())
@@ -112,16 +112,16 @@ class RulesTest : AppTest() {
     @Test
     fun downloadWorker() {
         val workManager = WorkManager.getInstance(app)
-        val url = TestServer.server.url("/images/a.png").toString()
+        val url = TestServer.server.url("/images/worker.png").toString()
         DownloadHelper.downloadUrl(workManager, url, "../outside.png")
-        waitFor { TestServer.count("/images/a.png") == 1 }
-        DownloadHelper.downloadUrl(workManager, url, "a.png")
-        waitFor { File(media, "a.png").length() == TestServer.png.size.toLong() }
+        waitFor { TestServer.count("/images/worker.png") == 1 }
+        DownloadHelper.downloadUrl(workManager, url, "worker.png")
+        waitFor { File(media, "worker.png").length() == TestServer.png.size.toLong() }
         assertFalse(File(app.filesDir, "outside.png").exists())
 
         AppPreferences.memoryAvailable = 0
         DownloadHelper.downloadUrl(workManager, url, "b.png")
-        waitFor { TestServer.count("/images/a.png") == 3 }
+        waitFor { TestServer.count("/images/worker.png") == 3 }
         repeat(20) { advance(10); Thread.sleep(10) }
         assertFalse(File(media, "b.png").exists())
 
