@@ -16,7 +16,6 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import net.dalvera.R
-import net.dalvera.ui.custom.MainView
 import net.dalvera.api.ApiRequest
 import net.dalvera.apimodels.RevolutionApi
 import net.dalvera.enums.EventsType
@@ -26,6 +25,7 @@ import net.dalvera.models.LocalOrientation
 import net.dalvera.models.Pong
 import net.dalvera.models.SocketMessage
 import net.dalvera.persistence.AppPreferences
+import net.dalvera.ui.custom.MainView
 import net.dalvera.utils.FileAndMemoryHelper
 import net.dalvera.utils.MenuItemHelper
 import net.dalvera.utils.getBootState
