@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -43,6 +44,7 @@ object TestServer {
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { sockets += webSocket }
         override fun onMessage(webSocket: WebSocket, text: String) { received += text }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { sockets -= webSocket; webSocket.close(code, null) }
     }
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
@@ -53,6 +55,7 @@ object TestServer {
                     request.path == "/api/screens/init" -> MockResponse().setBody(
                         """{"success":true,"code":"C0DE","websocket_ip":"$hostName","websocket_port":"$port",""" +
                             """"library_image_path":"${url("/images")}","library_video_path":"${url("/videos")}"}""")
+                    request.path == "/images/cut.png" -> MockResponse().setBody(Buffer().write(png)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
                     request.path.startsWith("/images/") -> MockResponse().setBody(Buffer().write(png))
                     else -> MockResponse().setResponseCode(404)
                 }

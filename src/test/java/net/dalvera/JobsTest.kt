@@ -90,6 +90,8 @@ class JobsTest : AppTest() {
         assertEquals("Lobby", nav.getHeaderView(0).findViewById<TextView>(R.id.txtMenuHeaderSubTitle).text.toString())
         assertEquals(3, AppPreferences.revolutionApiData()!!.value.elements.size)
 
+        send(screenData(listOf(section(1, 0, 100)), listOf(element(1, "a.png"))))
+        waitFor { sections.childCount == 1 }
         send(screenData(listOf(section(1, 0, 100)), listOf()))
         assertEquals(View.VISIBLE, view<View>(R.id.imgInitScreenInstructions).visibility)
     }
@@ -196,7 +198,15 @@ class JobsTest : AppTest() {
         assertEquals(0, TestServer.count("/images/offline.png"))
 
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        waitFor { TestServer.count("/api/screens/init") == 1 }
+        waitFor { TestServer.count("/api/screens/init") == 1 && TestServer.sockets.size == 1 }
+        // Coming back again opens the socket anew and closes the one before; leaving closes it too.
+        val first = TestServer.sockets.single()
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        advance(10)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        waitFor { TestServer.sockets.size == 1 && TestServer.sockets[0] != first }
+        controller.pause().stop().destroy()
+        waitFor { TestServer.sockets.isEmpty() }
     }
 
     @Test

@@ -53,6 +53,8 @@ class RulesTest : AppTest() {
         cached("n1.png")
         send(screenData(listOf(), listOf(element(1, "n1.png")), type = "new_schedule_elements"))
         assertEquals(listOf("s2.png", "n1.png"), saved())
+        send(screenData(listOf(), listOf(), type = "new_schedule_elements"))
+        assertEquals(listOf("s2.png", "n1.png"), saved())
 
         val posts = TestServer.count("/api/screens/init")
         send("""{"type":"change_playing"}""")
@@ -114,15 +116,18 @@ class RulesTest : AppTest() {
         val workManager = WorkManager.getInstance(app)
         val url = TestServer.server.url("/images/worker.png").toString()
         DownloadHelper.downloadUrl(workManager, url, "../outside.png")
-        waitFor { TestServer.count("/images/worker.png") == 1 }
+        DownloadHelper.downloadUrl(workManager, TestServer.server.url("/images/cut.png").toString(), "cut.png")
         DownloadHelper.downloadUrl(workManager, url, "worker.png")
-        waitFor { File(media, "worker.png").length() == TestServer.png.size.toLong() }
+        // Only a whole file counts as done: a refused or cut download fails and leaves no file.
+        val states = { workManager.getWorkInfosByTag(DownloadHelper.TAG).get().map { it.state }.sorted() }
+        waitFor { states() == listOf(WorkInfo.State.SUCCEEDED) + List(2) { WorkInfo.State.FAILED } }
+        assertEquals(TestServer.png.size.toLong(), File(media, "worker.png").length())
         assertFalse(File(app.filesDir, "outside.png").exists())
+        assertFalse(File(media, "cut.png").exists())
 
         AppPreferences.memoryAvailable = 0
         DownloadHelper.downloadUrl(workManager, url, "b.png")
-        waitFor { TestServer.count("/images/worker.png") == 3 }
-        repeat(20) { advance(10); Thread.sleep(10) }
+        waitFor { states() == listOf(WorkInfo.State.SUCCEEDED) + List(3) { WorkInfo.State.FAILED } }
         assertFalse(File(media, "b.png").exists())
 
         val bare = OneTimeWorkRequest.Builder(DownloadWorker::class.java).build()
@@ -143,17 +148,24 @@ class RulesTest : AppTest() {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(0, AppPreferences.memoryAvailable)
         assertEquals(listOf<String>(), media.list()!!.toList())
+        field.setText("99999999999")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(Int.MAX_VALUE, AppPreferences.memoryAvailable)
     }
 
     @Test
     fun webPageScaling() {
         val web = WebView(app)
-        web.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        // processHeight posts the resize to the UI thread, so the view is in a window, as in the player.
+        org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get().setContentView(web, android.view.ViewGroup.LayoutParams(1080, 600))
         SectionHelper.WebViewResize(web, 1).processHeight(720f)
+        advance(100)
         assertEquals(1.5f, web.scaleX)
         SectionHelper.WebViewResize(web, 1).processHeight(1350f)
+        advance(100)
         assertEquals(0.8f, web.scaleY)
         SectionHelper.WebViewResize(web, 0).processHeight(2160f)
+        advance(100)
         assertEquals(1f, web.scaleX)
     }
 

@@ -31,7 +31,6 @@ object ApiRequest {
     init {
         val logging = HttpLoggingInterceptor()
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS)
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
         val okHttpClient = OkHttpClient.Builder()
         okHttpClient.connectTimeout(1, TimeUnit.MINUTES)
         okHttpClient.readTimeout(1, TimeUnit.MINUTES)

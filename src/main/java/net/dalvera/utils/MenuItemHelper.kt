@@ -66,9 +66,9 @@ object MenuItemHelper {
             override fun onEditorAction(view: TextView, i: Int, event: KeyEvent?): Boolean {
                 // Both a hardware Enter key and the IME Done action commit the typed value.
                 if((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE) {
-                    // Empty text is sent as 0. Any other text goes through toInt, which throws for
-                    // non-numeric input or values outside Int range.
-                    if(view.text.toString().isNotEmpty()) maxCache(view.text.toString().toInt()) else maxCache(0)
+                    // Empty text is sent as 0. The field takes digits only, so text that is not an
+                    // Int is too large for one and is sent as the largest Int.
+                    if(view.text.toString().isNotEmpty()) maxCache(view.text.toString().toIntOrNull() ?: Int.MAX_VALUE) else maxCache(0)
                     view.clearFocus()
                 }
                 // Returning false leaves the event unconsumed, so the editor's default handling

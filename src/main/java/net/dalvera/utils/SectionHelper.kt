@@ -172,7 +172,9 @@ class SectionHelper(
     class WebViewResize(private val webView: WebView, private val scaleType: Int) {
         @JavascriptInterface
         fun processHeight(height: Float) {
-            if (height > 0) {
+            // The page calls this on the WebView's bridge thread, so the view is read and scaled on
+            // the UI thread.
+            if (height > 0) webView.post {
                 // Uses a view-to-page width ratio rounded to three decimals. For example, 1080 /
                 // 720 gives 1.5, and CENTER_CROP scales the page by 1.5.
                 val round: Double = (webView.measuredWidth.toDouble() / height * 1000.0).roundToLong() / 1000.0

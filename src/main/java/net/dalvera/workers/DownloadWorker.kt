@@ -39,8 +39,7 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
             val fileName = inputData.getString("FILE_NAME_BUNDLE")
 
             if (url != null && fileName != null) {
-                writeResponseBodyToDisk(appContext, url, fileName)
-                result = Result.success()
+                result = if (writeResponseBodyToDisk(appContext, url, fileName)) Result.success() else Result.failure()
             } else
                 result = Result.failure()
 
@@ -54,12 +53,13 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
 
 
 
-    private fun writeResponseBodyToDisk(context: Context, url: String, fileName: String) {
+    private fun writeResponseBodyToDisk(context: Context, url: String, fileName: String): Boolean {
         val call = ApiRequest.downloadFile(url)
+        var written = false
 
-        // enqueue returns at once, so doWork reports success before the file is written; the
-        // outcome is only logged.
-        call.enqueue(object : Callback<ResponseBody> {
+        // The call runs below on the worker's thread, so doWork reports success only once the
+        // whole file is written; a failure is logged.
+        val callback = object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d(TAG, "onFailure: "+ t.message)
             }
@@ -118,21 +118,28 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
                             }
 
                             outputStream.flush()
+                            written = true
                         } catch (ex: IOException) {
-                            // a failed write still ends the download below
+                            // a failed read or write leaves written false, so the work fails
                         } finally {
-                            // listeners are notified whether or not the file was written
-                            EventBus.getDefault().post(EventsType.FILE_DOWNLOADED)
-                            // Closing runs after the event is posted, so a listener may see the
-                            // file before its stream is closed.
                             inputStream?.close()
                             outputStream?.close()
+                            // listeners are notified only of a whole file; a partial one is deleted
+                            if (written) EventBus.getDefault().post(EventsType.FILE_DOWNLOADED) else file.delete()
                         }
 
 
                     }
                 }
             }
-        })
+        }
+        try {
+            val response = call.execute()
+            // The body is closed however onResponse ends, also when the file is refused.
+            response.body().use { callback.onResponse(call, response) }
+        } catch (ex: IOException) {
+            callback.onFailure(call, ex)
+        }
+        return written
     }
 }

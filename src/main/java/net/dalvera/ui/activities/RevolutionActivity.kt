@@ -99,6 +99,11 @@ class RevolutionActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        webSocket?.close(1000, null)
+    }
+
     override fun onBackPressed() {
         if (drawerRevolution.isDrawerOpen(Gravity.START)) {
             drawerRevolution.closeDrawer(Gravity.START)
@@ -193,6 +198,8 @@ class RevolutionActivity : BaseActivity() {
     }
 
     fun startSocket(url: String) {
+        // One socket at a time: the one opened before is closed first.
+        webSocket?.close(1000, null)
         val request = Request.Builder()
             .url(url)
             .build()
@@ -223,6 +230,8 @@ class RevolutionActivity : BaseActivity() {
                 }
 
                 SocketDataType.SCREEN_DATA -> {
+                    // New data replaces the sections shown, as in the branches below.
+                    mainView.removeAllSubViews()
                     screenData(api)
                     api.value.name?.let {
                         subTitle.text = it
@@ -272,7 +281,8 @@ class RevolutionActivity : BaseActivity() {
                 SocketDataType.NEW_SCHEDULE_ELEMENTS -> {
                     AppPreferences.revolutionApiData()?.let { data ->
 
-                        val sectionId = api.value.elements.first().sectionId
+                        // With no new elements there is no section to replace.
+                        val sectionId = api.value.elements.firstOrNull()?.sectionId ?: return@let
 
                         val removeFiles = data.value.elements.filter { element -> element.sectionId == sectionId }
                         if (removeFiles.isNotEmpty()) {
