@@ -56,7 +56,7 @@ object ApiRequest {
             serialNumber = serialNumber,
             deviceName = deviceName,
             os = "Android",
-            version = "1.3.0",
+            version = BuildConfig.VERSION_NAME,
             timeZone = timeZone,
             width = width,
             height = height

@@ -14,6 +14,7 @@ import java.io.OutputStream
 
 import net.dalvera.api.ApiRequest
 import net.dalvera.enums.EventsType
+import net.dalvera.utils.DownloadHelper
 import net.dalvera.utils.FileAndMemoryHelper
 
 import okhttp3.ResponseBody
@@ -35,8 +36,8 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
         try {
             // Both keys are required; if either is missing the worker fails without making a
             // request.
-            val url = inputData.getString("URL_BUNDLE")
-            val fileName = inputData.getString("FILE_NAME_BUNDLE")
+            val url = inputData.getString(DownloadHelper.URL_BUNDLE)
+            val fileName = inputData.getString(DownloadHelper.FILE_NAME_BUNDLE)
 
             if (url != null && fileName != null) {
                 result = if (writeResponseBodyToDisk(appContext, url, fileName)) Result.success() else Result.failure()

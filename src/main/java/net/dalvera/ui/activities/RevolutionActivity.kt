@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
+import net.dalvera.BuildConfig
 import net.dalvera.R
 import net.dalvera.api.ApiRequest
 import net.dalvera.apimodels.RevolutionApi
@@ -26,6 +27,8 @@ import net.dalvera.models.Pong
 import net.dalvera.models.SocketMessage
 import net.dalvera.persistence.AppPreferences
 import net.dalvera.ui.custom.MainView
+import net.dalvera.utils.DISABLE_BOOT
+import net.dalvera.utils.ENABLE_BOOT
 import net.dalvera.utils.FileAndMemoryHelper
 import net.dalvera.utils.MenuItemHelper
 import net.dalvera.utils.getBootState
@@ -166,8 +169,8 @@ class RevolutionActivity : BaseActivity() {
 
     private fun bootState(isChecked: Boolean) {
         when {
-            isChecked -> setBootState(1)
-            else -> setBootState(2)
+            isChecked -> setBootState(ENABLE_BOOT)
+            else -> setBootState(DISABLE_BOOT)
         }
     }
 
@@ -340,7 +343,7 @@ class RevolutionActivity : BaseActivity() {
     //</editor-fold>
 
     private fun initViewsAndData() {
-        txtRevolutionBuildTitle.text = String.format(resources.getString(R.string.menu_build_info), "1.3.0")
+        txtRevolutionBuildTitle.text = String.format(resources.getString(R.string.menu_build_info), BuildConfig.VERSION_NAME)
         val header = navViewRevolution.getHeaderView(0)
         subTitle = header.findViewById(R.id.txtMenuHeaderSubTitle)
 
