@@ -112,13 +112,13 @@ fun Context.showBootAlert(nav: NavigationView) {
     val builder = AlertDialog.Builder(this)
     builder.setTitle(R.string.alert_boot_title)
     builder.setMessage(R.string.alert_boot_message)
-    builder.setPositiveButton(R.string.alert_boot_yes) { dialog, who ->
+    builder.setPositiveButton(R.string.alert_boot_yes) { dialog, which ->
         setBootState(ENABLE_BOOT)
         MenuItemHelper.changeBootState(nav, getBootState())
         AppPreferences.firstTimeInApp(true)
         dialog.dismiss()
     }
-    builder.setNegativeButton(R.string.alert_boot_no) { dialog, who ->
+    builder.setNegativeButton(R.string.alert_boot_no) { dialog, which ->
         setBootState(DISABLE_BOOT)
         MenuItemHelper.changeBootState(nav, getBootState())
         AppPreferences.firstTimeInApp(true)

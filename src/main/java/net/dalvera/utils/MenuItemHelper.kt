@@ -63,9 +63,9 @@ object MenuItemHelper {
         })
         val ed = cacheItem.actionView.findViewById<EditText>(R.id.edMenuItemCache)
         ed.setOnEditorActionListener(object : TextView.OnEditorActionListener{
-            override fun onEditorAction(view: TextView, i: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // Both a hardware Enter key and the IME Done action commit the typed value.
-                if((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE) {
+                if((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                     // Empty text is sent as 0. The field takes digits only, so text that is not an
                     // Int is too large for one and is sent as the largest Int.
                     if(view.text.toString().isNotEmpty()) maxCache(view.text.toString().toIntOrNull() ?: Int.MAX_VALUE) else maxCache(0)
@@ -93,20 +93,20 @@ object MenuItemHelper {
         }
     }
     fun changeStateOfOrientationItem(navView: NavigationView, orientation: String){
-        val c = navView.context
+        val context = navView.context
         when (orientation){
             // Matches the same localized strings that the selection listener passes to itemClick,
             // so a value received there can be fed back here.
-            c.resources.getString(R.string.menu_landscape) -> {
+            context.resources.getString(R.string.menu_landscape) -> {
                 navView.setCheckedItem(R.id.landscape)
             }
-            c.resources.getString(R.string.menu_portrait) -> {
+            context.resources.getString(R.string.menu_portrait) -> {
                 navView.setCheckedItem(R.id.portrait)
             }
-            c.resources.getString(R.string.menu_landscape_reverse) -> {
+            context.resources.getString(R.string.menu_landscape_reverse) -> {
                 navView.setCheckedItem(R.id.landscapeReverse)
             }
-            c.resources.getString(R.string.menu_portrait_reverse) -> {
+            context.resources.getString(R.string.menu_portrait_reverse) -> {
                 navView.setCheckedItem(R.id.portraitReverse)
             }
             else -> {}

@@ -178,11 +178,11 @@ class SectionHelper(
             if (height > 0) webView.post {
                 // Uses a view-to-page width ratio rounded to three decimals. For example, 1080 /
                 // 720 gives 1.5, and CENTER_CROP scales the page by 1.5.
-                val round: Double = (webView.measuredWidth.toDouble() / height * 1000.0).roundToLong() / 1000.0
+                val scale: Double = (webView.measuredWidth.toDouble() / height * 1000.0).roundToLong() / 1000.0
                 when (ScaleType.from(scaleType)) {
                     ScaleType.CENTER_CROP -> {
-                        webView.scaleX = round.toFloat()
-                        webView.scaleY = round.toFloat()
+                        webView.scaleX = scale.toFloat()
+                        webView.scaleY = scale.toFloat()
                     }
                     ScaleType.FIT_CENTER -> {
                         webView.scaleX = 1F

@@ -97,21 +97,21 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
                             inputStream = body!!.byteStream()
                             outputStream = FileOutputStream(file)
 
-                            var tempResult: Int?
+                            var bytesRead: Int?
                             var fileSizeDownloaded: Long = 0
 
                             while (true) {
-                                tempResult = inputStream?.read(fileReader)
+                                bytesRead = inputStream?.read(fileReader)
                                 // read returns -1 only at end of stream; a 0-byte read loops
                                 // again.
-                                if (tempResult == -1) {
+                                if (bytesRead == -1) {
                                     break
                                 }
 
-                                if (tempResult != null) {
-                                    outputStream.write(fileReader, 0, tempResult)
+                                if (bytesRead != null) {
+                                    outputStream.write(fileReader, 0, bytesRead)
 
-                                    fileSizeDownloaded += tempResult.toLong()
+                                    fileSizeDownloaded += bytesRead.toLong()
                                 }
 
                                 // contentLength is -1 when the server sends no length.

@@ -101,13 +101,13 @@ class SectionView @JvmOverloads constructor(
         // RelativeLayout.LayoutParams.
         val layoutParams = section.layoutParams as LayoutParams
         val width =
-            percentageToDp(parentWidth, sectionApi.width)
+            percentageToPx(parentWidth, sectionApi.width)
         val height =
-            percentageToDp(parentHeight, sectionApi.height)
+            percentageToPx(parentHeight, sectionApi.height)
         val left =
-            percentageToDp(parentWidth, sectionApi.left)
+            percentageToPx(parentWidth, sectionApi.left)
         val top =
-            percentageToDp(parentHeight, sectionApi.top)
+            percentageToPx(parentHeight, sectionApi.top)
 
         layoutParams.width = width
         layoutParams.height = height
@@ -120,7 +120,7 @@ class SectionView @JvmOverloads constructor(
     /**
      * Rounds to the nearest pixel: a size of 1080 at 25 percent gives 270.
      */
-    private fun percentageToDp(size: Int, sizeApi: Int) = (size * (sizeApi.toFloat() / 100)).roundToInt()
+    private fun percentageToPx(size: Int, sizeApi: Int) = (size * (sizeApi.toFloat() / 100)).roundToInt()
 
     private fun randomColor(): Int {
         val r = Random()
