@@ -66,8 +66,7 @@ fun isValidContextForGlide(context: Context?): Boolean {
         return false
     }
     if (context is Activity) {
-        val activity: Activity = context
-        if (activity.isDestroyed || activity.isFinishing) {
+        if (context.isDestroyed || context.isFinishing) {
             return false
         }
     }

@@ -34,24 +34,21 @@ object MenuItemHelper {
         // SET HEADERS STYLE
         run {
             val headerOrientation = navView.menu.findItem(R.id.headerOrientation)
-            val t = headerOrientation.title
             // The span covers the whole title, so the header text takes the TextDrawerMenu
             // appearance throughout.
-            val title = SpannableString(t)
+            val title = SpannableString(headerOrientation.title)
             title.setSpan(TextAppearanceSpan(context, R.style.TextDrawerMenu), 0, title.length, 0)
             navView.menu.findItem(R.id.headerOrientation).title = title
         }
         run {
             val headerCache = navView.menu.findItem(R.id.headerCache)
-            val t = headerCache.title
-            val title = SpannableString(t)
+            val title = SpannableString(headerCache.title)
             title.setSpan(TextAppearanceSpan(context, R.style.TextDrawerMenu), 0, title.length, 0)
             navView.menu.findItem(R.id.headerCache).title = title
         }
         run {
             val headerOther = navView.menu.findItem(R.id.headerOther)
-            val t = headerOther.title
-            val title = SpannableString(t)
+            val title = SpannableString(headerOther.title)
             title.setSpan(TextAppearanceSpan(context, R.style.TextDrawerMenu), 0, title.length, 0)
             navView.menu.findItem(R.id.headerOther).title = title
         }

@@ -40,7 +40,7 @@ class SectionView @JvmOverloads constructor(
             sectionHelpers.clear()
             val parentWidth = this.measuredWidth
             val parentHeight = this.measuredHeight
-            value.sections.forEach sectionApisForEach@{ sectionApi ->
+            value.sections.forEach { sectionApi ->
                 val section = this.section()
                 // changeSizeOfSections finds each child's SectionApi again through this id tag.
                 section.tag = sectionApi.id
